@@ -19,6 +19,7 @@ public class CARewardSDKClass {
 	public void measure(final String info) {
 
 		Activity activity = UnityPlayer.currentActivity ;
+		((UnityAndroidActivityClass) activity).measure(info);
 	}
 
 	//=============================================

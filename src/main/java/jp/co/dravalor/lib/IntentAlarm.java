@@ -73,13 +73,12 @@ public class IntentAlarm {
      */
     public boolean isSetBroadcast(Context context, Intent intent, int tag)
     {
-        Log.i("isSetBroadcast", "tag id " + intent.getExtras().getInt(LocalNoticeService.TAG_ID));
+        Log.i("isSetBroadcast", "tag id " + tag);
 
         int flag = PendingIntent.FLAG_NO_CREATE; // 存在しない場合、新規作成しない
-        // The request code comes from the intent's TAG_ID extra, not from the tag argument. The
-        // intent must carry that extra, and it must equal the tag used when the alarm was set.
+        // The request code is the tag used when the alarm was set, as in setBroadcast.
         PendingIntent sender =
-                PendingIntent.getBroadcast(context, intent.getExtras().getInt(LocalNoticeService.TAG_ID),
+                PendingIntent.getBroadcast(context, tag,
                         intent, flag);
         // A null result means no matching PendingIntent exists.
         return sender != null;

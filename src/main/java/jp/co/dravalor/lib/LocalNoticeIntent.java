@@ -75,8 +75,7 @@ public class LocalNoticeIntent extends Intent {
      * @param tag      Alarmセット時のID
      */
     public boolean isScheduled(Context context, int tag) {
-        // The lookup uses the TAG_ID extra passed to the constructor, and the tag argument here
-        // does not change the result.
+        // Looked up under tag, the one given to send or sendRepeat.
         IntentAlarm alarm = new IntentAlarm();
         return alarm.isSetBroadcast(context, this, tag);
     }

@@ -27,7 +27,7 @@ public class Notice {
         if (UnityAndroidActivityClass.isApplicationForeground()) {
             // While in the foreground with no keyboard open, a dialog activity shows the notice.
             // With the keyboard open, a toast is used instead.
-            if (!Util.checkKeyboardShow(context)) {
+            if (!UnityAndroidActivityClass.isOpenKeyboard()) {
                 Log.d(TAG, "Dialog Intent Create");
                 // NEW_TASK is needed because context may not be an activity. CLEAR_TOP brings an
                 // open dialog back to the top instead of stacking another.
@@ -97,8 +97,8 @@ public class Notice {
             NotificationManager notificationManager
                     = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             Log.d(TAG, "NotificationManager notify");
-            // Fixed id 0: each new notification replaces the previous one, whatever its tag.
-            notificationManager.notify(0, notificationBuilder.build()); 
+            // Posted under its tag, so each tag keeps its own notification.
+            notificationManager.notify(tag, notificationBuilder.build());
         }
     }
 }
