@@ -1,6 +1,7 @@
 package jp.co.dravalor.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -69,7 +70,7 @@ public class InAppBillingTest {
     }
 
     @Test
-    public void productListIsSentToUnity() {
+    public void productListIsSentToUnityUntilDestroyUnbinds() {
         connect();
         billing.getPurchaseItems("gem100;gem500");
 
@@ -78,6 +79,9 @@ public class InAppBillingTest {
         InAppBilling.sendMessageInfo();
         assertEquals(2, ShadowLog.getLogsForTag(UnityPlayer.TAG).size());
         assertEquals(ShadowLog.getLogsForTag(UnityPlayer.TAG).get(0).msg, lastMessage());
+
+        billing.Destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(InAppBilling.mServiceConnection));
     }
 
     @Test

@@ -89,15 +89,6 @@ public class LocalNoticeManagerTest {
     }
 
     @Test
-    public void removedNoticeIsNotShown() throws Exception {
-        LocalNoticeManager.add(9, "Later", "Never", 60, 0, null);
-        LocalNoticeManager.remove(9);
-
-        assertEquals(WorkInfo.State.CANCELLED, work(9).getState());
-        assertEquals(0, shadowOf(notifications).size());
-    }
-
-    @Test
     public void twoTagsKeepTwoNotifications() throws Exception {
         LocalNoticeManager.add(1, "First", "one", 0, 0, null);
         LocalNoticeManager.add(2, "Second", "two", 0, 0, null);

@@ -21,6 +21,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.vending.billing.PlayBillingStandIn;
 
+import java.util.List;
 import java.util.UUID;
 
 import jp.co.cyberagent.adtech.lib.ArrayUtil;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays Unity's part: launches the player activity and calls the library as the game's scripts
@@ -162,7 +164,7 @@ public class UnityHostExample {
     /** Prints the messages to Unity, the stand-ins' log lines and the toast since the last report. */
     private void report() {
         idle();
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
             ShadowLog.LogItem item = logs.get(logsShown);
             if (item.tag.equals("UnityPlayer") || item.tag.equals("CARController")
@@ -170,9 +172,9 @@ public class UnityHostExample {
                 System.out.println(item.tag + ": " + item.msg);
             }
         }
-        java.util.List<Toast> toasts = shadowOf(app).getShownToasts();
+        List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
-            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 }
