@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.google.ads.conversiontracking.InstallReceiver;
 import com.unity3d.player.UnityPlayer;
 
 import jp.co.CAReward_Ack.CARController;
@@ -70,9 +72,9 @@ public class UnityAndroidActivityClassTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("referrer", "utm_source=test");
         RuntimeEnvironment.getApplication().sendBroadcast(referrer);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("referrer=utm_source=test",
-                ShadowLog.getLogsForTag("InstallReceiver").get(0).msg);
+                ShadowLog.getLogsForTag(InstallReceiver.TAG).get(0).msg);
     }
 }

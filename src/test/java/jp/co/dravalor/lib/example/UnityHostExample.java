@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.Toast;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -20,10 +19,13 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.android.vending.billing.PlayBillingStandIn;
+import com.google.ads.conversiontracking.InstallReceiver;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.List;
 import java.util.UUID;
 
+import jp.co.CAReward_Ack.CARController;
 import jp.co.cyberagent.adtech.lib.ArrayUtil;
 import jp.co.dravalor.lib.CARewardSDKClass;
 import jp.co.dravalor.lib.CallDialogActivity;
@@ -161,19 +163,22 @@ public class UnityHostExample {
                 + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
     }
 
-    /** Prints the messages to Unity, the stand-ins' log lines and the toast since the last report. */
+    /**
+     * Prints the messages to Unity and the stand-ins' log lines since the last report, and the
+     * latest toast if one showed since then (each step shows one at most).
+     */
     private void report() {
         idle();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logsShown < logs.size(); logsShown++) {
             ShadowLog.LogItem item = logs.get(logsShown);
-            if (item.tag.equals("UnityPlayer") || item.tag.equals("CARController")
-                    || item.tag.equals("InstallReceiver")) {
+            if (item.tag.equals(UnityPlayer.TAG) || item.tag.equals(CARController.TAG)
+                    || item.tag.equals(InstallReceiver.TAG)) {
                 System.out.println(item.tag + ": " + item.msg);
             }
         }
-        List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
