@@ -32,8 +32,8 @@ public class Notice {
                 // NEW_TASK is needed because context may not be an activity. CLEAR_TOP brings an
                 // open dialog back to the top instead of stacking another.
                 Intent intent = new Intent(context, CallDialogActivity.class);
-                intent.putExtra("jp.co.dravalor.lib.CallDialogActivity.TITLE", title);
-                intent.putExtra("jp.co.dravalor.lib.CallDialogActivity.CONTENTS", message);
+                intent.putExtra(CallDialogActivity.TITLE_KEY, title);
+                intent.putExtra(CallDialogActivity.CONTENTS_KEY, message);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -67,7 +67,7 @@ public class Notice {
             // UnityAndroidActivityClass.onCreate uses for the channel it creates.
             String channelId = context.getString(context
                                                     .getResources()
-                                                    .getIdentifier("default_notification_channel_id",
+                                                    .getIdentifier(LocalNoticeManager.DEFAULT_NOTICE_CHANNEL_ID,
                                                                    "string",
                                                                    context.getPackageName()));
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)

@@ -35,8 +35,8 @@ public class UnityAndroidActivityClass extends MessagingUnityPlayerActivity {
 		//greater than or equal to API LEVEL 26
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Uses the same resource names as Notice, so both refer to one channel.
-			String channelId = getString(getResources().getIdentifier("default_notification_channel_id", "string", getPackageName()));
-			String channelName = getString(getResources().getIdentifier("default_notification_channel_name", "string", getPackageName()));
+			String channelId = getString(getResources().getIdentifier(LocalNoticeManager.DEFAULT_NOTICE_CHANNEL_ID, "string", getPackageName()));
+			String channelName = getString(getResources().getIdentifier(LocalNoticeManager.DEFAULT_NOTICE_CHANNEL_NAME, "string", getPackageName()));
 			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			// The channel is created only when missing, and an existing one is left as it is.
 			if(notificationManager != null && notificationManager.getNotificationChannel(channelId) == null) {
