@@ -100,62 +100,62 @@ public class InAppBilling {
 
                 Log.d("Unity","getPurchaseItems");
 
-                ArrayList<String> str0Dary = new ArrayList();
-                String strs[] = itemString.split(";");
-                for (int iIndex = 0; iIndex < strs.length; iIndex++) {
+                ArrayList<String> itemIdList = new ArrayList();
+                String itemIds[] = itemString.split(";");
+                for (int iIndex = 0; iIndex < itemIds.length; iIndex++) {
 
-                    str0Dary.add(strs[ iIndex] );
+                    itemIdList.add(itemIds[ iIndex] );
 
-                    Log.d("Unity", "str1Ary:"+strs[ iIndex] );
+                    Log.d("Unity", "str1Ary:"+itemIds[ iIndex] );
 
                 }
                 Bundle query = new Bundle();
-                query.putStringArrayList("ITEM_ID_LIST",str0Dary);
+                query.putStringArrayList("ITEM_ID_LIST",itemIdList);
 
                 if(mBillingService!=null)
                 {
                     try {
-                        Bundle bundl =	mBillingService.getSkuDetails(3, activity.getPackageName(),	"inapp", query);
-                        int response = bundl.getInt("RESPONSE_CODE");
+                        Bundle skuDetails =	mBillingService.getSkuDetails(3, activity.getPackageName(),	"inapp", query);
+                        int response = skuDetails.getInt("RESPONSE_CODE");
                         Log.d("Unity","response:"+response);
                         if(response==0)
                         {
                             Log.d("Unity","BILLING_RESPONSE_RESULT_OK");
-                            ArrayList<String> purchases = bundl.getStringArrayList("DETAILS_LIST");
-                            Log.d("Unity","count:"+purchases.size());
+                            ArrayList<String> details = skuDetails.getStringArrayList("DETAILS_LIST");
+                            Log.d("Unity","count:"+details.size());
 
-                            boolean finsh = true;
+                            boolean first = true;
                             String text = "";
-                            String endPrice = "0";
+                            String priceAmountMicros = "0";
                             //検索回す
-                            for (String item : purchases)
+                            for (String item : details)
                             {
                                 final JSONObject jo = new JSONObject(item);
-                                String price = jo.getString("productId") ;//商品ID
+                                String productId = jo.getString("productId") ;//商品ID
                                 jo.getString("type") ;
-                                String priceJP = jo.getString("price") ;
-                                endPrice = jo.getString("price_amount_micros") ;
-                                String priceJPCode = jo.getString("price_currency_code") ;
-                                String priceTitle = jo.getString("title") ;//商品title
-                                String priceer = jo.getString("description") ;
+                                String price = jo.getString("price") ;
+                                priceAmountMicros = jo.getString("price_amount_micros") ;
+                                String priceCurrencyCode = jo.getString("price_currency_code") ;
+                                String title = jo.getString("title") ;//商品title
+                                String description = jo.getString("description") ;
 
-                                if(finsh)
+                                if(first)
                                 {
-                                    finsh = false;
+                                    first = false;
                                 }else{
                                     text +=";";
                                 }
+                                text += productId;
+                                text += ";";
+                                text += title;
+                                text += ";";
+                                text += description;
+                                text += ";";
                                 text += price;
                                 text += ";";
-                                text += priceTitle;
-                                text += ";";
-                                text += priceer;
-                                text += ";";
-                                text += priceJP;
-                                text += ";";
-                                text += endPrice;
+                                text += priceAmountMicros;
                             }
-                            if(purchases.size() > 0)
+                            if(details.size() > 0)
                             {
                                 setLogAndSendMessage("BILLING_RESPONSE_OK", text, true);
                             }else{
