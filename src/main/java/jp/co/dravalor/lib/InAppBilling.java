@@ -216,9 +216,7 @@ public class InAppBilling {
                                 String purchaseData = purchaseDataList.get(i);
                                 String sku = ownedSkus.get(i);
 
-                                String taro = purchaseData;
-
-                                mOrderListed.add(taro);
+                                mOrderListed.add(purchaseData);
                                 //これで決済済一覧は生成完了
 
                             }
@@ -232,27 +230,27 @@ public class InAppBilling {
                                 for (int iCount = 0; iCount < mOrderListed.size(); iCount++) {
 
                                     String str = mOrderListed.get(iCount);
-                                    JSONObject comsobje = new JSONObject(str);
+                                    JSONObject purchase = new JSONObject(str);
                                     String orderId= "";
-                                    if(!comsobje.isNull("orderId"))
+                                    if(!purchase.isNull("orderId"))
                                     {
-                                        orderId =  comsobje.getString("orderId");
+                                        orderId =  purchase.getString("orderId");
                                     }
                                     String productId= "";
-                                    if(!comsobje.isNull("productId"))
+                                    if(!purchase.isNull("productId"))
                                     {
-                                        productId =  comsobje.getString("productId");
+                                        productId =  purchase.getString("productId");
                                     }
                                     String purchaseState= "";
-                                    if(!comsobje.isNull("purchaseState"))
+                                    if(!purchase.isNull("purchaseState"))
                                     {
-                                        purchaseState =  comsobje.getString("purchaseState");
+                                        purchaseState =  purchase.getString("purchaseState");
                                     }
 
                                     String purchaseToken = "";
-                                    if(!comsobje.isNull("purchaseToken"))
+                                    if(!purchase.isNull("purchaseToken"))
                                     {
-                                        purchaseToken = comsobje.getString("purchaseToken");
+                                        purchaseToken = purchase.getString("purchaseToken");
                                     }
                                     //購入を消費
                                     response = mBillingService.consumePurchase(3, activity.getPackageName() , purchaseToken);
@@ -327,9 +325,9 @@ public class InAppBilling {
 
     }
 
-    public static void setLogAndSendMessage(final String toTarget,final String detail,final boolean wrapParent){
+    public static void setLogAndSendMessage(final String toTarget,final String detail,final boolean flag){
         Log.d("Unity",toTarget);
-        setSendMessage("_on"+toTarget,detail,wrapParent);
+        setSendMessage("_on"+toTarget,detail,flag);
 
     }
     public static void setSendMessage(final String newFunc,final String value,final boolean flag){
@@ -343,14 +341,12 @@ public class InAppBilling {
         UnityPlayer.UnitySendMessage("_InAppPurchase",mSendMessageFunc,mSendMessageValue);
 
     }
-    public static void setRequestCodeErrorLogAndSendMessage(final String target,final String function,final int code,final boolean flag){
+    public static void setRequestCodeErrorLogAndSendMessage(final String target,final String suffix,final int code,final boolean flag){
         String num = String.valueOf(code);
-        setLogAndSendMessage(target+function, num,flag);
+        setLogAndSendMessage(target+suffix, num,flag);
     }
 
     public static class InAppBillingActivity extends Activity {
-
-        Intent intent = getIntent();
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -419,7 +415,7 @@ public class InAppBilling {
                         Log.d("Unity","startIntentSenderForResult");
                         startIntentSenderForResult(
                                 pendingIntent.getIntentSender(), 1001, new Intent(),
-                                Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                                0, 0, 0);
                     }
                     else{
                         Log.d("Unity","BILLING_RESPONSE_NG:"+response);
@@ -468,25 +464,21 @@ public class InAppBilling {
                             signature = "";
                         }
 
-                        String send_data = null;
-                        String buy_Data = purchaseData;
-                        String signPer = signature;
-                        send_data = buy_Data + ";" +signPer;
+                        String sendData = purchaseData + ";" + signature;
 
                         try {
                             //privatemodeのフォルダでtext生成
-                            FileOutputStream outputStream = null;     // FileOutputStream宣言
-                            outputStream = openFileOutput("_InAppPurchase",
+                            FileOutputStream outputStream = openFileOutput("_InAppPurchase",
                                     Context.MODE_PRIVATE);
                             PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 
-                            writer.append(send_data);
+                            writer.append(sendData);
 
                             writer.close();
 
-                            String separator = System.getProperty("user.dir");
+                            String userDir = System.getProperty("user.dir");
                             Log.d("Unity","writer OK");
-                            Log.d("Unity","user.dir:"+separator);
+                            Log.d("Unity","user.dir:"+userDir);
                         }catch (FileNotFoundException e)
                         {
                             e.printStackTrace();
@@ -496,7 +488,7 @@ public class InAppBilling {
                             Log.d("Unity","BILLING_UNSUPPORT_ENCODE");
                         }
 
-                        setLogAndSendMessage("BILLING_RESPONSE_OK_CONS",send_data,false);
+                        setLogAndSendMessage("BILLING_RESPONSE_OK_CONS",sendData,false);
 
                         finish();
                         return;
