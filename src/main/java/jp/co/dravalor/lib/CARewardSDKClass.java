@@ -16,10 +16,10 @@ public class CARewardSDKClass {
 	//=============================================
 	// 計測
 	//=============================================
-	public void measure(final String info) {
+	public void measure(final String pid) {
 
 		Activity activity = UnityPlayer.currentActivity ;
-		((UnityAndroidActivityClass) activity).measure(info);
+		((UnityAndroidActivityClass) activity).measure(pid);
 	}
 
 	//=============================================

@@ -84,7 +84,7 @@ public class IntentAlarm {
         return sender != null;
     }
 
-    private void setAlarm(Context context, Long trigger, PendingIntent sender) {
+    private void setAlarm(Context context, long trigger, PendingIntent sender) {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, trigger, sender);
     }
